@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
+import com.blankj.utilcode.util.UtilsTransActivity;
 import com.ralrorex.app.zhshda.R;
 import com.tencent.smtt.sdk.WebView;
 
@@ -87,8 +88,8 @@ public class WelcomeActivity extends BaseActivity {
                 PermissionConstants.LOCATION)
                 .rationale(new PermissionUtils.OnRationaleListener() {
                     @Override
-                    public void rationale(final PermissionUtils.OnRationaleListener.ShouldRequest shouldRequest) {
-                        new AlertDialog.Builder(mContext)
+                    public void rationale(UtilsTransActivity activity, final PermissionUtils.OnRationaleListener.ShouldRequest shouldRequest) {
+                        new AlertDialog.Builder(activity)
                                 .setTitle(android.R.string.dialog_alert_title)
                                 .setMessage(R.string.WelcomeActivity_rationale)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
