@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.content.FileProvider;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** Opens the app's screens as the app does and reads what the page and the user get. */
@@ -29,6 +34,13 @@ final class AppDriver {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** FileProvider keeps the folders of the first app it served; each test has its own data folder. */
+    static void forgetFileRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static void grantAll() throws Exception {
@@ -42,7 +54,12 @@ final class AppDriver {
         ShadowLooper.idleMainLooper();
     }
 
-    static WebViewActivity openWebView() {
+    static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    static WebViewActivity openWebView() throws Exception {
         Intent intent = new Intent(app(), WebViewActivity.class).putExtra("htmlPath", PAGE);
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
         awaitUrl(activity, PAGE);
@@ -57,21 +74,24 @@ final class AppDriver {
         return (KndFunc) shadowOf(webView(activity)).getJavascriptInterface("kndfunc");
     }
 
-    /** Runs the main looper until the web view loads a URL that starts with prefix, for up to 10 s. */
-    static String awaitUrl(Activity activity, String prefix) {
+    /** Runs the main looper, and lets background work run, until check gives a value, for up to 10 s. */
+    static <T> T await(Callable<T> check) throws Exception {
         for (int i = 0; i < 500; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            String url = shadowOf(webView(activity)).getLastLoadedUrl();
-            if (url != null && url.startsWith(prefix)) {
-                return url;
+            T value = check.call();
+            if (value != null) {
+                return value;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(20);
         }
-        throw new AssertionError("no " + prefix + " but " + shadowOf(webView(activity)).getLastLoadedUrl());
+        throw new AssertionError("nothing came");
+    }
+
+    static String awaitUrl(Activity activity, String prefix) throws Exception {
+        return await(() -> {
+            String url = shadowOf(webView(activity)).getLastLoadedUrl();
+            return url != null && url.startsWith(prefix) ? url : null;
+        });
     }
 
     /** The JSON that a javascript:name('...') or javascript:name("...") call hands the page. */
