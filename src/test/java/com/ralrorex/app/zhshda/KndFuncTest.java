@@ -140,8 +140,10 @@ public class KndFuncTest {
             assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             assertArrayEquals(apk, read(app().getContentResolver().openInputStream(install.getData())));
 
+            kndfunc.updateVersion("{\"updateUrl\":\"\"}");
+            assertEquals("javascript:fCallback('下载地址无效')", AppDriver.awaitUrl(web, "javascript:fCallback"));
             kndfunc.updateVersion("{\"updateUrl\":\"" + base + "/missing.apk\"}");
-            assertEquals("javascript:fCallback('下载失败 404')", AppDriver.awaitUrl(web, "javascript:fCallback"));
+            AppDriver.awaitUrl(web, "javascript:fCallback('下载失败 404')");
         } finally {
             server.stop(0);
         }

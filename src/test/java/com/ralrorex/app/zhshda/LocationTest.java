@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
@@ -109,6 +110,9 @@ public class LocationTest {
         AppDriver.kndfunc(web).toAmapNaviPage("{\"workId\":\"\",\"endLat\":39.91,\"endLng\":116.4}");
         assertEquals(web.getString(R.string.AmapNaviActivity_error), AppDriver.toastText());
         assertNull(shadowOf(web).getNextStartedActivity());
+        ShadowToast.reset();
+        assertTrue(Robolectric.buildActivity(AmapNaviActivity.class).setup().get().isFinishing());
+        assertEquals(web.getString(R.string.AmapNaviActivity_error), AppDriver.toastText());
 
         AppDriver.kndfunc(web).toAmapNaviPage("{\"workId\":\"W1\",\"startLat\":39.9,\"startLng\":116.4,\"endLat\":39.91,\"endLng\":116.41}");
         Intent intent = shadowOf(web).getNextStartedActivity();
