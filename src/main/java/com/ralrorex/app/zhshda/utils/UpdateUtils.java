@@ -45,18 +45,18 @@ public class UpdateUtils {
         new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                post(handler, listener, null, "下载失败");
+                post(null, "下载失败");
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
-                    post(handler, listener, null, "下载失败 " + response.code());
+                    post(null, "下载失败 " + response.code());
                     return;
                 }
                 File file = new File(FilePathUtils.getAppCachePath("Download"), "update.apk");
                 if (!FileIOUtils.writeFileFromIS(file, response.body().byteStream())) {
-                    post(handler, listener, null, "保存文件失败");
+                    post(null, "保存文件失败");
                     return;
                 }
                 Uri uri;
@@ -68,10 +68,10 @@ public class UpdateUtils {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                post(handler, listener, intent, null);
+                post(intent, null);
             }
 
-            private void post(Handler handler, final UpdateListener listener, final Intent install, final String msg) {
+            private void post(final Intent install, final String msg) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
