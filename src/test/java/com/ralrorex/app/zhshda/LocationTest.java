@@ -124,12 +124,17 @@ public class LocationTest {
         assertEquals(116.41, intent.getDoubleExtra("endLng", 0), 0);
     }
 
+    /** The page opens the navigation from 39.9,116.4 to 39.91,116.4, with location granted. */
+    static AmapNaviActivity startTrip(WebViewActivity web, String workId) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppDriver.kndfunc(web).toAmapNaviPage("{\"workId\":\"" + workId + "\",\"startLat\":39.9,\"startLng\":116.4,\"endLat\":39.91,\"endLng\":116.4}");
+        return Robolectric.buildActivity(AmapNaviActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void aTripToTheEndPointTellsThePageTheMetresDriven() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WebViewActivity web = AppDriver.openWebView();
-        AppDriver.kndfunc(web).toAmapNaviPage("{\"workId\":\"W7\",\"startLat\":39.9,\"startLng\":116.4,\"endLat\":39.91,\"endLng\":116.4}");
-        AmapNaviActivity navi = Robolectric.buildActivity(AmapNaviActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+        AmapNaviActivity navi = startTrip(web, "W7");
 
         drive(39.903, 116.4);
         drive(39.906, 116.4);
@@ -144,10 +149,8 @@ public class LocationTest {
 
     @Test
     public void leavingTheNavigationTellsThePageOnce() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WebViewActivity web = AppDriver.openWebView();
-        AppDriver.kndfunc(web).toAmapNaviPage("{\"workId\":\"W8\",\"startLat\":39.9,\"startLng\":116.4,\"endLat\":39.91,\"endLng\":116.4}");
-        AmapNaviActivity navi = Robolectric.buildActivity(AmapNaviActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+        AmapNaviActivity navi = startTrip(web, "W8");
         drive(39.902, 116.4);
         AppDriver.pressBack(navi);
         AppDriver.pressBack(navi);

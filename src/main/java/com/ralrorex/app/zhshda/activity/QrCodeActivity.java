@@ -2,17 +2,13 @@ package com.ralrorex.app.zhshda.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 
 import com.blankj.utilcode.util.ImageUtils;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -35,15 +31,8 @@ public class QrCodeActivity extends AppCompatActivity {
         mFile = new File(FilePathUtils.getAppCachePath("QrCode"), "qrcode.jpg");
         mFile.delete();
 
-        Uri uri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", mFile);
-        } else {
-            uri = Uri.fromFile(mFile);
-        }
-
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FilePathUtils.getUriForFile(this, mFile));
         startActivityForResult(intent, 1);
     }
 

@@ -11,10 +11,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -99,13 +97,8 @@ public class TestActivity extends AppCompatActivity {
                                         //打开相机
                                         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                                         File myFile = new File(FilePathUtils.getAppCachePath("Camera"), timeStamp+".jpg");
-                                        Uri filePathUri = null;
                                         PubConstant.mTempFile = myFile;
-                                        if (Build.VERSION.SDK_INT >= 24) {
-                                            filePathUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", myFile);
-                                        } else {
-                                            filePathUri = Uri.fromFile(myFile);
-                                        }
+                                        Uri filePathUri = FilePathUtils.getUriForFile(mContext, myFile);
 
                                         Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, filePathUri);

@@ -7,10 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.webkit.JavascriptInterface;
@@ -179,13 +177,7 @@ public class KndFunc {
         File file = new File(FilePathUtils.getAppCachePath("Camera"), timeStamp + ".jpg");
         PubConstant.mTempFile = file;
 
-        Uri tempUri;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            //通过FileProvider创建一个content类型的Uri
-            tempUri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileProvider", file);
-        } else {
-            tempUri = Uri.fromFile(file);
-        }
+        Uri tempUri = FilePathUtils.getUriForFile(mContext, file);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         //指定图片输出地址

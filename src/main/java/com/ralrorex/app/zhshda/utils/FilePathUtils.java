@@ -1,5 +1,10 @@
 package com.ralrorex.app.zhshda.utils;
 
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
+
 import com.blankj.utilcode.util.EncodeUtils;
 import com.blankj.utilcode.util.FileIOUtils;
 import com.ralrorex.app.zhshda.ProApp;
@@ -15,6 +20,16 @@ public class FilePathUtils {
         File dir = new File(ProApp.getInstance().getCacheDir(), name);
         dir.mkdirs();
         return dir.getAbsolutePath();
+    }
+
+    /**
+     * 交给其他应用（相机、安装器）的文件Uri：7.0起经FileProvider
+     */
+    public static Uri getUriForFile(Context context, File file) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
+        }
+        return Uri.fromFile(file);
     }
 
     /**

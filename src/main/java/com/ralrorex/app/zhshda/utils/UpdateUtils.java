@@ -2,11 +2,8 @@ package com.ralrorex.app.zhshda.utils;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 
 import com.blankj.utilcode.util.FileIOUtils;
 
@@ -59,14 +56,8 @@ public class UpdateUtils {
                     post(null, "保存文件失败");
                     return;
                 }
-                Uri uri;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
-                } else {
-                    uri = Uri.fromFile(file);
-                }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                intent.setDataAndType(FilePathUtils.getUriForFile(context, file), "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 post(intent, null);
             }
