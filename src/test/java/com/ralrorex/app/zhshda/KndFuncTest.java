@@ -45,7 +45,7 @@ public class KndFuncTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:10086"));
         Intent call = shadowOf(web).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:10086", call.getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(view, "mailto:driver@app.example"));
@@ -58,6 +58,14 @@ public class KndFuncTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "https://app.example/ideas_driver_app/order"));
         assertEquals("https://app.example/ideas_driver_app/order", shadowOf(view).getLastLoadedUrl());
         assertNull(shadowOf(web).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://outside.example/offer"));
+        assertEquals("https://app.example/ideas_driver_app/order", shadowOf(view).getLastLoadedUrl());
+        Intent outside = shadowOf(web).getNextStartedActivity();
+        assertEquals(OutWebViewActivity.class.getName(), outside.getComponent().getClassName());
+        assertEquals("https://outside.example/offer", outside.getStringExtra("htmlPath"));
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
     }
 
     @Test
@@ -132,8 +140,9 @@ public class KndFuncTest {
             WebViewActivity web = AppDriver.openWebView();
             KndFunc kndfunc = AppDriver.kndfunc(web);
 
-            kndfunc.updateVersion("{\"updateUrl\":\"" + base + "/app.apk\",\"type\":1}");
-            assertEquals("javascript:sCallback('{}')", AppDriver.awaitUrl(web, "javascript:sCallback"));
+            kndfunc.updateVersion("{\"updateUrl\":\"" + base + "/app.apk\",\"type\":1,\"sCallback\":\"installed\"}");
+            kndfunc.getTimeZone("{\"sCallback\":\"zone\"}");
+            assertEquals("javascript:installed('{}')", AppDriver.awaitUrl(web, "javascript:installed"));
             Intent install = shadowOf(app()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());

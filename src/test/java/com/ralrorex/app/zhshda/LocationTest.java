@@ -105,6 +105,20 @@ public class LocationTest {
     }
 
     @Test
+    public void eachPendingLocationRequestKeepsItsCallbackAndClient() throws Exception {
+        WebViewActivity web = AppDriver.openWebView();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppDriver.kndfunc(web).getAmapLocation("{\"sCallback\":\"where\"}");
+        AppDriver.kndfunc(web).getAmapLocation("{\"sCallback\":\"where\"}");
+        AppDriver.kndfunc(web).getTimeZone("{\"sCallback\":\"zone\"}");
+        AppDriver.awaitCallback(web, "zone");
+        drive(39.9087, 116.3975);
+        drive(39.9088, 116.3975);
+        assertEquals(39.9087, AppDriver.awaitCallback(web, "where").getDouble("latitude"), 1e-9);
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void toAmapNaviPageNeedsAWorkId() throws Exception {
         WebViewActivity web = AppDriver.openWebView();
         AppDriver.kndfunc(web).toAmapNaviPage("{\"workId\":\"\",\"endLat\":39.91,\"endLng\":116.4}");

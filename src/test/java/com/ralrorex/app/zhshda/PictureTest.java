@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,7 +94,10 @@ public class PictureTest {
     @Test
     public void getPictureOffersCameraAndAlbumAtTheBottom() throws Exception {
         WebViewActivity web = AppDriver.openWebView();
-        AppDriver.kndfunc(web).getPicture("{}");
+        Thread bridge = new Thread(() -> AppDriver.kndfunc(web).getPicture("{}"));
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[]{"拍照", "从相册选择"}, shadowOf(dialog).getItems());
         assertEquals(Gravity.BOTTOM, dialog.getWindow().getAttributes().gravity);
@@ -101,6 +105,7 @@ public class PictureTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(web).getNextStartedActivityForResult().intent.getAction());
 
         AppDriver.kndfunc(web).getPicture("{}");
+        ShadowLooper.idleMainLooper();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent chooser = shadowOf(web).getNextStartedActivityForResult().intent;
         assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());

@@ -3,6 +3,7 @@ package com.ralrorex.app.zhshda;
 import static com.ralrorex.app.zhshda.AppDriver.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -82,8 +83,11 @@ public class TestActivityTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationTest.setAddress();
         test.findViewById(R.id.btn_location_test).performClick();
+        test.findViewById(R.id.btn_location_test).performClick();
         LocationTest.drive(39.9087, 116.3975);
+        LocationTest.drive(39.9088, 116.3975);
         assertEquals("39.9087,116.3975;北京市;北京市;朝阳区;建国路;88号;国贸", awaitLog("TestActivity_location"));
+        assertTrue(shadowOf(LocationTest.locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

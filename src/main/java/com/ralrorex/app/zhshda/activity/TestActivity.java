@@ -153,7 +153,8 @@ public class TestActivity extends AppCompatActivity {
         findViewById(R.id.btn_location_test).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mLocationClient = new AMapLocationClient(mContext);
+                final AMapLocationClient locationClient = new AMapLocationClient(mContext);
+                mLocationClient = locationClient;
                 mLocationListener = new AMapLocationListener() {
                     @Override
                     public void onLocationChanged(AMapLocation amapLocation) {
@@ -168,8 +169,8 @@ public class TestActivity extends AppCompatActivity {
                                 LogUtil.d("TestActivity_location", amapLocation.getErrorInfo());
                             }
 
-                            mLocationClient.stopLocation();
-                            mLocationClient.setLocationListener(null);
+                            locationClient.stopLocation();
+                            locationClient.setLocationListener(null);
                             mLocationClient = null;
                             mLocationListener = null;
                         }

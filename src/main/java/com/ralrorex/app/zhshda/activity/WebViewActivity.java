@@ -111,11 +111,11 @@ public class WebViewActivity extends BaseActivity {
 
         webSettings.setBlockNetworkImage(true);
 
-        // 允许本地文件页面访问任意来源
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        // 本地文件页面不能访问其他来源和其他本地文件
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         // 允许访问本地文件
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
 
         //缓存方式
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -143,7 +143,7 @@ public class WebViewActivity extends BaseActivity {
                 LogUtil.d(TAG, url);
                 if (url.startsWith("tel:")) {
                     Uri uri = Uri.parse(url);
-                    Intent intent = new Intent(Intent.ACTION_CALL, uri);
+                    Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                     mContext.startActivity(intent);
                     return true;
                 }
@@ -156,7 +156,14 @@ public class WebViewActivity extends BaseActivity {
                 }
 
                 if(!TextUtils.isEmpty(url)) {
-                    webView.loadUrl(url);
+                    if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mHtmlPath).getHost())) {
+                        webView.loadUrl(url);
+                    } else {
+                        //外部网页，不提供 kndfunc
+                        Intent intent = new Intent(mContext, OutWebViewActivity.class);
+                        intent.putExtra("htmlPath", url);
+                        mContext.startActivity(intent);
+                    }
                 }
 
                 return true;

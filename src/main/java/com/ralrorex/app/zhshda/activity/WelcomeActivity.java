@@ -161,7 +161,10 @@ public class WelcomeActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                goMain();
+                //已离开欢迎页则不再进入主页
+                if (!isFinishing()) {
+                    goMain();
+                }
             }
         }, 2000L);   //延时2秒
     }

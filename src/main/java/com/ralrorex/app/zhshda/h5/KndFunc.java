@@ -134,29 +134,36 @@ public class KndFunc {
     @JavascriptInterface
     public void getPicture(final String jsonData) {
         LogUtil.d(TAG, "kndfunc.getPicture()");
-        String[] strings = {"拍照", "从相册选择"};
-        new AlertDialog.Builder(mContext)
-                .setTitle("请选择")
-                .setItems(strings, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0) {
-                            //拍照
-                            goCamera(jsonData);
-                        } else {
-                            //从相册选择
-                            goAlbum(jsonData);
-                        }
-                    }
-                })
-                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                    }
-                })
-                .setCancelable(false)
-                .show().getWindow().setGravity(Gravity.BOTTOM);
+        final String[] strings = {"拍照", "从相册选择"};
+        //对话框在主线程创建
+        mHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                new AlertDialog.Builder(mContext)
+                        .setTitle("请选择")
+                        .setItems(strings, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (which == 0) {
+                                    //拍照
+                                    goCamera(jsonData);
+                                } else {
+                                    //从相册选择
+                                    goAlbum(jsonData);
+                                }
+                            }
+                        })
+                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .setCancelable(false)
+                        .show().getWindow().setGravity(Gravity.BOTTOM);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -270,7 +277,11 @@ public class KndFunc {
             e.printStackTrace();
         }
 
-        mLocationClient = new AMapLocationClient(mContext);
+        //每次请求用自己的回调和定位客户端
+        final String sCallback = mScallBack;
+        final String fCallback = mFcallBack;
+        final AMapLocationClient locationClient = new AMapLocationClient(mContext);
+        mLocationClient = locationClient;
         mLocationListener = new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation location) {
@@ -304,15 +315,15 @@ public class KndFunc {
                             e.printStackTrace();
                         }
 
-                        String jsStr = "javascript:" + mScallBack + "('" + result.toString() + "')";
+                        String jsStr = "javascript:" + sCallback + "('" + result.toString() + "')";
                         callBackHtml(jsStr);
                     } else {
-                        String jsStr = "javascript:" + mFcallBack + "('" + "" + "')";
+                        String jsStr = "javascript:" + fCallback + "('" + "" + "')";
                         callBackHtml(jsStr);
                     }
 
-                    mLocationClient.stopLocation();
-                    mLocationClient.setLocationListener(null);
+                    locationClient.stopLocation();
+                    locationClient.setLocationListener(null);
                     mLocationClient = null;
                     mLocationListener = null;
                 }
@@ -320,9 +331,9 @@ public class KndFunc {
         };
 
         //给定位客户端对象设置定位参数
-        mLocationClient.setLocationListener(mLocationListener);
-        mLocationClient.setLocationOption(getLocationOption());
-        mLocationClient.startLocation();
+        locationClient.setLocationListener(mLocationListener);
+        locationClient.setLocationOption(getLocationOption());
+        locationClient.startLocation();
     }
 
     /**
@@ -393,18 +404,20 @@ public class KndFunc {
             e.printStackTrace();
         }
 
+        final String sCallback = mScallBack;
+        final String fCallback = mFcallBack;
         UpdateUtils.downloadApkFromOkHttp(mContext, updateUrl, type, new UpdateUtils.UpdateListener() {
             @Override
             public void onSuccess() {
                 //成功
-                String jsStr = "javascript:" + mScallBack + "('" + "{}" + "')";
+                String jsStr = "javascript:" + sCallback + "('" + "{}" + "')";
                 callBackHtml(jsStr);
             }
 
             @Override
             public void onFailure(String msg) {
                 //失败
-                String jsStr = "javascript:" + mFcallBack + "('" + msg + "')";
+                String jsStr = "javascript:" + fCallback + "('" + msg + "')";
                 callBackHtml(jsStr);
             }
         });
