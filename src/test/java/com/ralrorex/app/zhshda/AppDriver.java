@@ -98,8 +98,7 @@ final class AppDriver {
     static JSONObject awaitCallback(Activity activity, String name) throws Exception {
         String url = awaitUrl(activity, "javascript:" + name + "(");
         String arg = url.substring(url.indexOf('(') + 1, url.length() - 1);
-        String text = arg.startsWith("'") ? arg.substring(1, arg.length() - 1) : (String) new JSONTokener(arg).nextValue();
-        return new JSONObject(text);
+        return new JSONObject((String) new JSONTokener(arg).nextValue());
     }
 
     static String toastText() {

@@ -105,16 +105,21 @@ public class LocationTest {
     }
 
     @Test
-    public void eachPendingLocationRequestKeepsItsCallbackAndClient() throws Exception {
+    public void eachPendingLocationRequestGetsItsFixIntact() throws Exception {
         WebViewActivity web = AppDriver.openWebView();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppDriver.kndfunc(web).getAmapLocation("{\"sCallback\":\"where\"}");
         AppDriver.kndfunc(web).getAmapLocation("{\"sCallback\":\"where\"}");
         AppDriver.kndfunc(web).getTimeZone("{\"sCallback\":\"zone\"}");
         AppDriver.awaitCallback(web, "zone");
+        Address address = new Address(Locale.UK);
+        address.setThoroughfare("St Mary's Road");
+        AddressBook.addresses = Collections.singletonList(address);
         drive(39.9087, 116.3975);
         drive(39.9088, 116.3975);
-        assertEquals(39.9087, AppDriver.awaitCallback(web, "where").getDouble("latitude"), 1e-9);
+        JSONObject result = AppDriver.awaitCallback(web, "where");
+        assertEquals(39.9087, result.getDouble("latitude"), 1e-9);
+        assertEquals("St Mary's Road", result.getString("street"));
         assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 

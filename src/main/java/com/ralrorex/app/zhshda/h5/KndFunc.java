@@ -315,7 +315,7 @@ public class KndFunc {
                             e.printStackTrace();
                         }
 
-                        String jsStr = "javascript:" + sCallback + "('" + result.toString() + "')";
+                        String jsStr = "javascript:" + sCallback + "(" + JSONObject.quote(result.toString()) + ")";
                         callBackHtml(jsStr);
                     } else {
                         String jsStr = "javascript:" + fCallback + "('" + "" + "')";
