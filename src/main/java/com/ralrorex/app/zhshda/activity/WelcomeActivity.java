@@ -35,13 +35,13 @@ public class WelcomeActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
         setBgImage();
     }
 
     private void setBgImage() {
-        ImageView iv_bg = (ImageView) findViewById(R.id.iv_bg);
+        ImageView iv_bg = findViewById(R.id.iv_bg);
 
         String systemLanguage = getSystemLanguage();
         if(systemLanguage.equals("th")){//泰语
@@ -56,11 +56,11 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     private String getSystemLanguage() {
-        String Language = "";//当前系统使用语言
-        Language = Language + (Build.VERSION.SDK_INT >= 24 ? getResources().getConfiguration().getLocales().get(0) :
+        //当前系统使用语言
+        String language = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getResources().getConfiguration().getLocales().get(0) :
                 getResources().getConfiguration().locale).getLanguage();
-        System.out.println("----lang----"+Language);
-        return Language;
+        System.out.println("----lang----"+language);
+        return language;
     }
 
     @Override
@@ -157,7 +157,7 @@ public class WelcomeActivity extends BaseActivity {
             return;
         }
 
-        Handler handler = new Handler(WelcomeActivity.this.getMainLooper());
+        Handler handler = new Handler(getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
