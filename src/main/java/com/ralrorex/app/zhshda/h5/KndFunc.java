@@ -112,9 +112,8 @@ public class KndFunc {
             mFcallBack = json.optString("fCallback", "fCallback");
 
             //获取版本号
-            String returnData = "";
             String appVersion = ProApp.getInstance().getPackageManager().
-                    getPackageInfo(ProApp.getInstance().getPackageName(), 0).versionName + returnData;
+                    getPackageInfo(ProApp.getInstance().getPackageName(), 0).versionName + "";
 
             JSONObject result = new JSONObject();
             result.put("appVersion", appVersion);
@@ -123,7 +122,7 @@ public class KndFunc {
                 String jsStr = "javascript:" + mScallBack + "('" + result.toString() + "')";
                 callBackHtml(jsStr);
             } else {
-                String jsStr = "javascript:" + mFcallBack + "('" + "" + "')";
+                String jsStr = "javascript:" + mFcallBack + "('')";
                 callBackHtml(jsStr);
             }
         } catch (Exception e) {
@@ -318,7 +317,7 @@ public class KndFunc {
                         String jsStr = "javascript:" + sCallback + "(" + JSONObject.quote(result.toString()) + ")";
                         callBackHtml(jsStr);
                     } else {
-                        String jsStr = "javascript:" + fCallback + "('" + "" + "')";
+                        String jsStr = "javascript:" + fCallback + "('')";
                         callBackHtml(jsStr);
                     }
 
@@ -340,16 +339,16 @@ public class KndFunc {
      * 默认的定位参数
      */
     private AMapLocationClientOption getLocationOption() {
-        AMapLocationClientOption mOption = new AMapLocationClientOption();
-        mOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);//设置定位模式为高精度模式
-        mOption.setOnceLocation(false);//设置是否单次定位
-        mOption.setOnceLocationLatest(true);//设置是否等待wifi刷新
-        mOption.setInterval(1000);//设置定位间隔
-        mOption.setNeedAddress(true);//设置是否返回逆地理地址信息
-        mOption.setMockEnable(true);//设置是否允许模拟位置
-        mOption.setHttpTimeOut(20000);//设置网络请求超时时间
-        mOption.setLocationCacheEnable(false);//设置是否使用缓存定位
-        return mOption;
+        AMapLocationClientOption option = new AMapLocationClientOption();
+        option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);//设置定位模式为高精度模式
+        option.setOnceLocation(false);//设置是否单次定位
+        option.setOnceLocationLatest(true);//设置是否等待wifi刷新
+        option.setInterval(1000);//设置定位间隔
+        option.setNeedAddress(true);//设置是否返回逆地理地址信息
+        option.setMockEnable(true);//设置是否允许模拟位置
+        option.setHttpTimeOut(20000);//设置网络请求超时时间
+        option.setLocationCacheEnable(false);//设置是否使用缓存定位
+        return option;
     }
 
     @JavascriptInterface
@@ -410,7 +409,7 @@ public class KndFunc {
             @Override
             public void onSuccess() {
                 //成功
-                String jsStr = "javascript:" + sCallback + "('" + "{}" + "')";
+                String jsStr = "javascript:" + sCallback + "('{}')";
                 callBackHtml(jsStr);
             }
 
@@ -428,8 +427,7 @@ public class KndFunc {
         LogUtil.d(TAG, "kndfunc.getTimeZone(" + jsonData + ")");
 
         try {
-            String timeZoneDes = "";
-            String zoneName = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT) + timeZoneDes;
+            String zoneName = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
 
             Pattern pattern = Pattern.compile("[+|-][0-9]{2}:[0-9]{2}");
             Matcher matcher = pattern.matcher(zoneName);
@@ -438,7 +436,7 @@ public class KndFunc {
             if (matcher.find()) {
                 zone = matcher.group().split(":")[0];
                 String flag = zone.substring(0, 1);
-                int num = Integer.parseInt(zone.substring(1, zone.length()));
+                int num = Integer.parseInt(zone.substring(1));
                 zone = flag.equals("+") ? num + "" : flag + num;
             }
 
@@ -452,7 +450,7 @@ public class KndFunc {
             String jsStr = "javascript:" + mScallBack + "('" + result.toString() + "')";
             callBackHtml(jsStr);
         } catch (Exception e) {
-            String jsStr = "javascript:" + mFcallBack + "('" + "" + "')";
+            String jsStr = "javascript:" + mFcallBack + "('')";
             callBackHtml(jsStr);
         }
     }
