@@ -238,9 +238,9 @@ public class TestActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == 50) {
                 //拍照
-                File mTempFile = PubConstant.mTempFile;
-                if (mTempFile != null && mTempFile.exists()) {
-                    new getPicTask().execute(mTempFile.getAbsolutePath());
+                File tempFile = PubConstant.mTempFile;
+                if (tempFile != null && tempFile.exists()) {
+                    new getPicTask().execute(tempFile.getAbsolutePath());
                 }
             } else if (requestCode == 51) {
                 //相册

@@ -170,7 +170,7 @@ public class WebViewActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageFinished(com.tencent.smtt.sdk.WebView webView, String s) {
+            public void onPageFinished(WebView webView, String s) {
                 super.onPageFinished(webView, s);
 
                 mWebView.getSettings().setBlockNetworkImage(false);
@@ -190,9 +190,9 @@ public class WebViewActivity extends BaseActivity {
                 new getPicTask(mContext, mWebView, mScallBack, mFcallBack, progressDialog).execute(imagePath);
             } else if (requestCode == 50) {
                 //拍照
-                File mTempFile = PubConstant.mTempFile;
-                if (mTempFile != null && mTempFile.exists()) {
-                    String absolutePath = mTempFile.getAbsolutePath();
+                File tempFile = PubConstant.mTempFile;
+                if (tempFile != null && tempFile.exists()) {
+                    String absolutePath = tempFile.getAbsolutePath();
                     new getPicTask(mContext, mWebView, mScallBack, mFcallBack, progressDialog).execute(absolutePath);
                 } else {
                     mWebView.loadUrl("javascript:" + mFcallBack + "('')");
